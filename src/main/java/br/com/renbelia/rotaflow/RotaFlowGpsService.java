@@ -83,15 +83,15 @@ public class RotaFlowGpsService extends Service implements LocationListener {
     // Sobe o serviço (idempotente). Devolve false se não conseguir
     // iniciar o serviço.
     static boolean iniciar(Context ctx, String novoTexto) {
-        // The text is stored before either branch, so a newly started service's first
-        // notification, built in onStartCommand, already shows it.
-        if (novoTexto != null && !novoTexto.isEmpty()) texto = novoTexto;
         if (rodando) {
             // Já navegando: só atualiza o texto da notificação — sem
             // reiniciar o LocationManager.
             atualizarTexto(ctx, novoTexto);
             return true;
         }
+        // The text is stored before the start, so a newly started service's first
+        // notification, built in onStartCommand, already shows it.
+        if (novoTexto != null && !novoTexto.isEmpty()) texto = novoTexto;
         // startForeground é chamado em onStartCommand().
         Intent it = new Intent(ctx, RotaFlowGpsService.class);
         try {

@@ -9,7 +9,9 @@ package br.com.renbelia.rotaflow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -42,11 +45,21 @@ public class Pagina extends ShadowWebView {
         super.evaluateJavascript(script, callback);
     }
 
+    // The WebView finishing a page given as data, as the real one does after loading it.
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String hist) {
+        super.loadDataWithBaseURL(base, data, mime, enc, hist);
+        new Handler(Looper.getMainLooper()).post(this::performSuccessfulPageLoadClientCallbacks);
+    }
+
     // Creates, starts and resumes MainActivity, as the launcher or a share would.
     static MainActivity abrir(Intent intent) {
         scripts.clear();
         servico = null;
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        voz = null;
+        pip = false;
+        MainActivity a = atividade = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         esperar(() -> false, 200);
         return a;
     }
@@ -80,15 +93,28 @@ public class Pagina extends ShadowWebView {
         long fim = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            servicos();
+            sistema();
             if (feito.getAsBoolean()) return;
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < fim);
     }
 
-    // The system's part for services: runs what the app starts and destroys what it stops.
+    // The system's part: runs the services the app starts and destroys those it stops, readies the
+    // speech engine, and tells the activity when its picture-in-picture mode changed.
     static ServiceController<RotaFlowGpsService> servico;
-    private static void servicos() {
+    private static MainActivity atividade;
+    private static TextToSpeech voz;
+    private static boolean pip;
+    private static void sistema() {
+        TextToSpeech t = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (t != null && t != voz) {
+            voz = t;
+            shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
+        if (atividade != null && atividade.isInPictureInPictureMode() != pip) {
+            pip = !pip;
+            atividade.onPictureInPictureModeChanged(pip, atividade.getResources().getConfiguration());
+        }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent it = app.getNextStartedService();
         if (it != null) {
