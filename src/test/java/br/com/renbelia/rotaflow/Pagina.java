@@ -9,7 +9,6 @@ package br.com.renbelia.rotaflow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.webkit.ValueCallback;
@@ -49,8 +48,8 @@ public class Pagina extends ShadowWebView {
     @Implementation
     @Override
     protected void loadDataWithBaseURL(String base, String data, String mime, String enc, String hist) {
+        performSuccessfulPageLoadClientCallbacks();
         super.loadDataWithBaseURL(base, data, mime, enc, hist);
-        new Handler(Looper.getMainLooper()).post(this::performSuccessfulPageLoadClientCallbacks);
     }
 
     // Creates, starts and resumes MainActivity, as the launcher or a share would.
