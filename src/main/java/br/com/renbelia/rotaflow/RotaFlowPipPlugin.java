@@ -39,7 +39,7 @@ import java.util.Locale;
 public class RotaFlowPipPlugin extends Plugin {
 
     /**
-     * Created once by iniciarVoz(); set back to null only in handleOnDestroy().
+     * Created by iniciarVoz(); set back to null in handleOnDestroy() or after a failed init.
      */
     private TextToSpeech tts;
     /**
@@ -267,6 +267,12 @@ public class RotaFlowPipPlugin extends Plugin {
                     ttsPendente = null;
                     dizer(p[0], Float.parseFloat(p[1]), Float.parseFloat(p[2]));
                 }
+            } else {
+                // A failed engine is dropped (posted, as the callback may run before tts is set),
+                // so the next dizer() builds a new one; the pending text stays queued.
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+                    if (tts != null) { tts.shutdown(); tts = null; }
+                });
             }
         });
     }
