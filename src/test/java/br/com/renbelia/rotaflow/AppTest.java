@@ -28,7 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-// Jobs 1 to 4: the app's start, the share intake and picture-in-picture.
+// The app's start, the share intake and picture-in-picture.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Pagina.class, AppTest.Janela.class})
 public class AppTest {

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-// Jobs 5 to 12: the plugin's own calls, made as the page makes them.
+// The plugin's own calls, made as the page makes them.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Pagina.class, PluginTest.Impressora.class})
 public class PluginTest {
