@@ -104,7 +104,7 @@ public class MainActivity extends BridgeActivity {
 
     // Heurística para "esse compartilhamento é uma PLANILHA?". Olha a
     // extensão no nome e o mimeType. URI precisa ser content:// ou file://.
-    private boolean pareceplanilha(Uri uri, String mime, String nome) {
+    private boolean parecePlanilha(Uri uri, String mime, String nome) {
         String esquema = uri.getScheme();
         boolean acessivel = esquema != null &&
                 (esquema.equals("content") || esquema.equals("file"));
@@ -209,13 +209,13 @@ public class MainActivity extends BridgeActivity {
                 if (s instanceof Uri) uri = (Uri) s;
             }
             if (uri != null) {
-                // The name is looked up before the check because pareceplanilha matches on
+                // The name is looked up before the check because parecePlanilha matches on
                 // extension, and the same name travels with the content to JS.
                 String nome = nomeDo(uri);
                 String tipo = intent.getType();
                 // A URI that does not look like a spreadsheet falls through. For SEND it is then
                 // tried as text, and for VIEW the method ends.
-                if (pareceplanilha(uri, tipo, nome)) {
+                if (parecePlanilha(uri, tipo, nome)) {
                     lerPlanilha(uri, nome);
                     return;
                 }
