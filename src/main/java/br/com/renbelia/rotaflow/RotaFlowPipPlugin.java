@@ -346,9 +346,8 @@ public class RotaFlowPipPlugin extends Plugin {
         // Null values from the call fall back to normal speed and full volume.
         float velocidade = (vel == null) ? 1.0f : vel.floatValue();
         float volume = (vol == null) ? 1.0f : vol.floatValue();
-        final float vel2 = velocidade, vol2 = volume;
         // dizer() touches the TTS and the pending state on the UI thread, like the init path.
-        getActivity().runOnUiThread(() -> dizer(texto, vel2, vol2));
+        getActivity().runOnUiThread(() -> dizer(texto, velocidade, volume));
         JSObject ok = new JSObject(); ok.put("ok", true);
         // ok=true means the text was handed off, not that it has been spoken.
         call.resolve(ok);
