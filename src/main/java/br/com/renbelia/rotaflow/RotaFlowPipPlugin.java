@@ -102,7 +102,7 @@ public class RotaFlowPipPlugin extends Plugin {
                 byte[] bytes = conteudo.getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 String onde;
                 // The API 29+ branch inserts a Downloads row and writes through its content URI.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     android.content.ContentValues cv = new android.content.ContentValues();
                     cv.put(MediaStore.MediaColumns.DISPLAY_NAME, nome);
                     cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
@@ -165,7 +165,8 @@ public class RotaFlowPipPlugin extends Plugin {
                 // Desliga o Force Dark (Android 10 a 12) pra imprimir a folha no modo claro.
                 try {
                     // Limited to API levels 29–32; other versions keep the default settings.
-                    if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                            && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         wv.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);
                     }
                 } catch (Exception ignored) {}
@@ -284,7 +285,7 @@ public class RotaFlowPipPlugin extends Plugin {
             if (am == null) return;
             // API 26+ uses one cached AudioFocusRequest, so soltarFoco() can abandon the exact
             // request that was made.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (foco == null) {
                     foco = new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                             .setAudioAttributes(new android.media.AudioAttributes.Builder()
@@ -307,7 +308,7 @@ public class RotaFlowPipPlugin extends Plugin {
         try {
             android.media.AudioManager am = (android.media.AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (foco != null) am.abandonAudioFocusRequest(foco);
             } else {
                 am.abandonAudioFocus(null);
@@ -458,7 +459,7 @@ public class RotaFlowPipPlugin extends Plugin {
             PackageManager pm = ctx.getPackageManager();
             // API 30+ reads the installer from InstallSourceInfo; older levels use the deprecated
             // single call.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 android.content.pm.InstallSourceInfo isi = pm.getInstallSourceInfo(myPkg);
                 origem = isi.getInstallingPackageName();
             } else {
@@ -468,7 +469,7 @@ public class RotaFlowPipPlugin extends Plugin {
             }
             PackageInfo pi = pm.getPackageInfo(myPkg, 0);
             // The long version code is used from API 28, and the int field before that.
-            long code = (Build.VERSION.SDK_INT >= 28) ? pi.getLongVersionCode() : pi.versionCode;
+            long code = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? pi.getLongVersionCode() : pi.versionCode;
             r.put("versao", String.valueOf(pi.versionName));
             r.put("codigo", code);
         } catch (Exception e) { r.put("erro", String.valueOf(e)); }
